@@ -1,0 +1,9 @@
+package com.pelribex.sdk.Callbacks;
+
+/**
+ * Single-method callback. Its result arrives as a plain String.
+ */
+public interface GetFacebookUsersPropertiesCallback {
+
+    void onComplete(String result);
+}
