@@ -34,8 +34,7 @@ public class ShftSdk {
     private Context mContext;
 
     /**
-     * Lazily creates the single instance. The static install(...) overload reads mInstance
-     * directly, so this must have run before it is called.
+     * Lazily creates the single instance.
      */
     public static ShftSdk getInstance() {
         if (mInstance == null) {
@@ -79,7 +78,7 @@ public class ShftSdk {
 
     /**
      * Only top-level keys are copied; nested objects and arrays stay as JSONObject or JSONArray
-     * values in the map. On malformed JSON the stack trace is printed and the callback is never
+     * values in the map, and are sent as the JSON they hold. On malformed JSON the stack trace is printed and the callback is never
      * invoked.
      */
     public static void setUserData(String userDataJson, SetUserDataCallback setUserDataCallback) {
@@ -161,7 +160,7 @@ public class ShftSdk {
                                String userId, String jsonConfig,
                                InstallCallback installCallback) {
         // Converts the JSON config string to a map and hands it to the instance overload through
-        // mInstance. Malformed JSON prints a trace and nothing is authenticated, so
+        // getInstance(). Malformed JSON prints a trace and nothing is authenticated, so
         // installCallback never fires.
         Log.d(TAG, "install() from string jsonConfig");
         try {
@@ -173,7 +172,7 @@ public class ShftSdk {
                 Object value = jsonObject.get(key);
                 configMap.put(key, value);
             }
-            mInstance.install(context, appId, apiKey, userId, configMap, installCallback);
+            getInstance().install(context, appId, apiKey, userId, configMap, installCallback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
