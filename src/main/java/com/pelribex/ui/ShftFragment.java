@@ -2,6 +2,8 @@ package com.pelribex.ui;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import com.pelribex.sdk.Data.ShftData;
 import com.pelribex.sdk.Utils.UiUtils;
@@ -38,6 +41,7 @@ public class ShftFragment extends Fragment {
   private ImageButton mCloseButtonImage;
   private ProgressBar mLoadingSpinner;
   private ImageView mImageView;
+  private VideoView mVideoView;
 
   /**
    * Every construction, including re-creation by the framework, replaces the static instance. So
@@ -134,6 +138,9 @@ public class ShftFragment extends Fragment {
         ShftUi.getInstance().onInstallClicked(getActivity(), ShftFragment.getInstance());
       }
     });
+
+    // Video View - shown only when the advertisement has a video asset
+    mVideoView = (VideoView) view.findViewById(R.id.videoView);
 
     // Automatically adjust the layout based on the current advertisements layout attributes
     alignLayout();
@@ -367,7 +374,15 @@ public class ShftFragment extends Fragment {
   private void showVideo(String videoUrl) {
     Log.d(TAG, "showVideo=" + videoUrl);
 
-    // TODO: Load the video
+    mVideoView.setVisibility(View.VISIBLE);
+    mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+      @Override
+      public void onPrepared(MediaPlayer mediaPlayer) {
+        mLoadingSpinner.setVisibility(View.GONE);
+        mVideoView.start();
+      }
+    });
+    mVideoView.setVideoURI(Uri.parse(videoUrl));
   }
 
   private void showImage(String imageUrl) {
