@@ -28,7 +28,7 @@ public class ShftSdkTest {
 
   /** Clears the singletons that an earlier test in this sandbox left behind. */
   static void resetSingletons() throws Exception {
-    for (Class<?> type : new Class<?>[] {ShftApi.class, ShftData.class}) {
+    for (Class<?> type : new Class<?>[] {ShftSdk.class, ShftApi.class, ShftData.class}) {
       Field instance = type.getDeclaredField("mInstance");
       instance.setAccessible(true);
       instance.set(null, null);
