@@ -78,7 +78,7 @@ public class ShftSdk {
 
     /**
      * Only top-level keys are copied; nested objects and arrays stay as JSONObject or JSONArray
-     * values in the map, and are sent as the JSON they hold. On malformed JSON the stack trace is printed and the callback is never
+     * values in the map. On malformed JSON the stack trace is printed and the callback is never
      * invoked.
      */
     public static void setUserData(String userDataJson, SetUserDataCallback setUserDataCallback) {

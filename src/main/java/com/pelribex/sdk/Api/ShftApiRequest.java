@@ -77,7 +77,7 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
         // Only these three methods send _postHashMap. For GET and others the body is ignored.
         urlConnection.setDoOutput(true);
 
-        // Convert the HTTP body to JSON; org.json writes nested JSONObject and JSONArray values as they are
+        // Convert the HTTP body to JSON
         String httpBodyJsonString = new JSONObject(_postHashMap).toString();
         // Write the HTTP body data to the stream
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
