@@ -27,7 +27,7 @@ public class ShftSdkTest {
   private ShftBackendStub backend;
 
   /** Clears the singletons that an earlier test in this sandbox left behind. */
-  static void resetSingletons() throws Exception {
+  public static void resetSingletons() throws Exception {
     for (Class<?> type : new Class<?>[] {ShftSdk.class, ShftApi.class, ShftData.class}) {
       Field instance = type.getDeclaredField("mInstance");
       instance.setAccessible(true);

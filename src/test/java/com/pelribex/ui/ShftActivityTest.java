@@ -19,11 +19,11 @@ import android.widget.VideoView;
 
 import com.pelribex.sdk.Data.ShftData;
 import com.pelribex.sdk.ShftSdk;
+import com.pelribex.sdk.ShftSdkTest;
 import com.pelribex.stubs.AndroidHost;
 import com.pelribex.stubs.ShftBackendStub;
 import com.pelribex.unity.R;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -42,9 +42,7 @@ public class ShftActivityTest {
 
   @Before
   public void setUp() throws Exception {
-    Field data = ShftData.class.getDeclaredField("mInstance");
-    data.setAccessible(true);
-    data.set(null, null);
+    ShftSdkTest.resetSingletons();
     AndroidHost.useAndroidHttp();
     backend = ShftBackendStub.start();
   }
