@@ -1,5 +1,7 @@
 package com.pelribex.sdk.Api;
 
+import android.net.Uri;
+
 import com.pelribex.sdk.Callbacks.GetFacebookUsersPropertiesCallback;
 import com.pelribex.sdk.Callbacks.GetLeaderboardCallback;
 import com.pelribex.sdk.Callbacks.GetUserDataCallback;
@@ -259,7 +261,7 @@ public class ShftApi {
                 }
             }
         };
-        String getFacebookUsersPropertiesApiMethod = String.format("users/facebook/applications/%1$s/properties?properties=%2$s", mAppId, properties);
+        String getFacebookUsersPropertiesApiMethod = String.format("users/facebook/applications/%1$s/properties?properties=%2$s", mAppId, Uri.encode(properties));
         String apiUrl = getUrlForApiMethod(getFacebookUsersPropertiesApiMethod);
         new ShftApiRequest(requestBody, headers, callback).execute(apiUrl, "POST");
     }
@@ -279,11 +281,11 @@ public class ShftApi {
             }
         };
         // Offset and limit become decimal text through %s; offset 20 and limit 10 give
-        // "&offset=20&limit=10". The name is inserted as given.
+        // "&offset=20&limit=10". The name is URL-encoded, so "a b&c" travels as "a%20b%26c".
         String getLeaderboardApiMethod = String.format(
                 "leaderboards/entries?appId=%1$s&name=%2$s&offset=%3$s&limit=%4$s",
                 mAppId,
-                leaderboardName,
+                Uri.encode(leaderboardName),
                 offset,
                 limit
         );
@@ -318,7 +320,7 @@ public class ShftApi {
                 "leaderboards/entries/%1$s?appId=%2$s&name=%3$s",
                 mUserId,
                 mAppId,
-                leaderboardName
+                Uri.encode(leaderboardName)
         );
         String apiUrl = getUrlForApiMethod(leaderboardApiMethod);
         new ShftApiRequest(putBody, headers, callback).execute(apiUrl, "PUT");
