@@ -78,8 +78,7 @@ public class ShftSdk {
 
     /**
      * Only top-level keys are copied; nested objects and arrays stay as JSONObject or JSONArray
-     * values in the map. On malformed JSON the stack trace is printed and the callback is never
-     * invoked.
+     * values in the map. Malformed JSON sends no request; the callback gets an "Invalid JSON" error.
      */
     public static void setUserData(String userDataJson, SetUserDataCallback setUserDataCallback) {
         Log.d(TAG, "setUserData");
@@ -96,6 +95,9 @@ public class ShftSdk {
             api.setUserData(userData, setUserDataCallback);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (setUserDataCallback != null) {
+                setUserDataCallback.onComplete(api.getError("Invalid JSON", e.getMessage()));
+            }
         }
     }
 
@@ -115,7 +117,7 @@ public class ShftSdk {
 
     public static void setUserDataProperties(String userDataPropertiesJson, SetUserDataPropertiesCallback setUserDataPropertiesCallback) {
         // Parsed the same way as setUserData, and the map is later sent wrapped under a
-        // "properties" key. Malformed JSON means no request and no callback.
+        // "properties" key. Malformed JSON means no request and an "Invalid JSON" error.
         Log.d(TAG, "setUserDataProperties");
         ShftApi api = ShftApi.getInstance();
         try {
@@ -130,6 +132,9 @@ public class ShftSdk {
             api.setUserDataProperties(userDataProperties, setUserDataPropertiesCallback);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (setUserDataPropertiesCallback != null) {
+                setUserDataPropertiesCallback.onComplete(api.getError("Invalid JSON", e.getMessage()));
+            }
         }
     }
 

@@ -175,10 +175,13 @@ public class ShftSdkTest {
   }
 
   @Test
-  public void malformedJsonMakesNoRequest() throws Exception {
+  public void malformedJsonMakesNoRequestAndAnswersTheError() throws Exception {
     install(null);
     AtomicReference<String> result = new AtomicReference<>();
     ShftSdk.setUserData("{\"profile\":", result::set);
-    assertFalse(idleUntil(() -> result.get() != null));
+    assertEquals("Invalid JSON", new JSONObject(result.get()).getString("error"));
+    AtomicReference<String> user = new AtomicReference<>();
+    ShftSdk.getUserData(user::set);
+    assertFalse(await(user).has("profile"));
   }
 }

@@ -114,7 +114,7 @@ public class ShftApi {
     // API METHODS
     ///////////////////////////////
 
-    private String getError(String error, String reason) {
+    public String getError(String error, String reason) {
         // Builds the JSON string handed to callbacks when a call is refused locally, e.g.
         // {"error":"Unauthenticated","reason":"userId is null"}. HashMap leaves the key order
         // unspecified.

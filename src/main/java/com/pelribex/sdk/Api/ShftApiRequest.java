@@ -150,13 +150,17 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
   @Override
   protected void onPostExecute(String result) {
     try {
-      // The callback fires only for non-null text that parses as a JSON object. Otherwise the
-      // JSONException is only printed, and the callback is never told.
+      // The callback fires for any non-null text. Text that is not a JSON object reaches it as
+      // the same error data structure that doInBackground returns.
       if (this._callback != null && result != null) {
         this._callback.onComplete(new JSONObject(result));
       }
     } catch (JSONException e) {
       e.printStackTrace();
+      HashMap<String, String> errorHashMap = new HashMap<String, String>();
+      errorHashMap.put("error", e.getMessage());
+      errorHashMap.put("type", e.getClass().getName());
+      this._callback.onComplete(new JSONObject(errorHashMap));
     }
   }
 }
