@@ -148,8 +148,8 @@ public class ShftApi {
                 }
             }
         };
-        String userPatchApiMethod = String.format("users/%1$s", mUserId);
-        String apiUrl = getUrlForApiMethod(userPatchApiMethod);
+        String userApiMethod = String.format("users/%1$s", mUserId);
+        String apiUrl = getUrlForApiMethod(userApiMethod);
         new ShftApiRequest(requestBody, headers, callback).execute(apiUrl, "GET");
     }
 
@@ -233,8 +233,8 @@ public class ShftApi {
                 }
             }
         };
-        String getUserDataPropertiesdApiPath = String.format("users/%1$s/applications/%2$s/properties", mUserId, mAppId);
-        String apiUrl = getUrlForApiMethod(getUserDataPropertiesdApiPath);
+        String getUserDataPropertiesApiPath = String.format("users/%1$s/applications/%2$s/properties", mUserId, mAppId);
+        String apiUrl = getUrlForApiMethod(getUserDataPropertiesApiPath);
         new ShftApiRequest(requestBody, headers, callback).execute(apiUrl, "GET");
     }
 
@@ -383,11 +383,9 @@ public class ShftApi {
             @Override
             public void onComplete(HashMap<String, Object> deviceInfo) {
                 HashMap<String, Object> postBody = new HashMap<String, Object>();
-                HashMap<String, Object> sdkMap = new HashMap<String, Object>();
                 // The config goes under "sdk". deviceInfo is merged after it, so a deviceInfo key
                 // named "sdk" would replace it.
-                sdkMap.put("sdk", configMap);
-                postBody.putAll(sdkMap);
+                postBody.put("sdk", configMap);
                 postBody.putAll(deviceInfo);
 
                 HashMap<String, String> additionalHeaders = new HashMap<String, String>();
