@@ -87,7 +87,7 @@ public class ShftFragment extends Fragment {
     View view = inflater.inflate(R.layout.activity_content, container, false);
 
     // Prepare to receive events for the Install Button
-    mInstallButton = (Button) view.findViewById(R.id.installButtonDefault);
+    mInstallButton = view.findViewById(R.id.installButtonDefault);
     mInstallButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Log.d(TAG, "mInstallButton onClick");
@@ -97,17 +97,17 @@ public class ShftFragment extends Fragment {
     });
 
     // Prepare to receive events for the Install Button Image
-    mInstallButtonImage = (ImageButton) view.findViewById(R.id.installButtonImage);
+    mInstallButtonImage = view.findViewById(R.id.installButtonImage);
     mInstallButtonImage.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        Log.d(TAG, "mInstallButton onClick");
+        Log.d(TAG, "mInstallButtonImage onClick");
 
         ShftUi.getInstance().onInstallClicked(getActivity(), ShftFragment.getInstance());
       }
     });
 
     // Prepare to receive events for the Close Button
-    mCloseButton = (Button) view.findViewById(R.id.closeButtonDefault);
+    mCloseButton = view.findViewById(R.id.closeButtonDefault);
     mCloseButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Log.d(TAG, "mCloseButton onClick");
@@ -117,7 +117,7 @@ public class ShftFragment extends Fragment {
     });
 
     // Prepare to receive events for the Close Button Image
-    mCloseButtonImage = (ImageButton) view.findViewById(R.id.closeButtonImage);
+    mCloseButtonImage = view.findViewById(R.id.closeButtonImage);
     mCloseButtonImage.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Log.d(TAG, "mCloseButtonImage onClick");
@@ -127,10 +127,10 @@ public class ShftFragment extends Fragment {
     });
 
     // Loading spinner - to show that the asset isn't here yet
-    mLoadingSpinner = (ProgressBar) view.findViewById(R.id.loadingSpinner);
+    mLoadingSpinner = view.findViewById(R.id.loadingSpinner);
 
     // Image View to receive events - if someone clicks on the image
-    mImageView = (ImageView) view.findViewById(R.id.imageView);
+    mImageView = view.findViewById(R.id.imageView);
     mImageView.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Log.d(TAG, "mImageView onClick");
@@ -140,7 +140,7 @@ public class ShftFragment extends Fragment {
     });
 
     // Video View - shown only when the advertisement has a video asset
-    mVideoView = (VideoView) view.findViewById(R.id.videoView);
+    mVideoView = view.findViewById(R.id.videoView);
 
     // Automatically adjust the layout based on the current advertisements layout attributes
     alignLayout();
@@ -197,31 +197,31 @@ public class ShftFragment extends Fragment {
     // [Left, Top, Right, Bottom]
     int margin[] = new int[] {0, 0, 0, 0};
 
-    RelativeLayout.LayoutParams mInstallButtonLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams installButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     // The button is always centred horizontally. The switch only chooses the vertical placement.
-    mInstallButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+    installButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
     switch (installButtonPosition) {
       case "top-center":
         // setMargins takes raw pixels, so this is 25 px and not density-scaled.
         margin[1] = DEFAULT_MARGIN; // top
-        mInstallButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        installButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         break;
       case "middle-center":
-        mInstallButtonLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+        installButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         break;
       case "bottom-center":
         margin[3] = DEFAULT_MARGIN; // bottom
-        mInstallButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        installButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         break;
       default:
         // An unknown or missing position gives the same result as middle-center, with no margins.
-        mInstallButtonLayout.addRule(RelativeLayout.CENTER_VERTICAL); // Default is center-vertical
+        installButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL); // Default is center-vertical
         break;
     }
 
     // Margins
-    mInstallButtonLayout.setMargins(margin[0], margin[1], margin[2], margin[3]);
+    installButtonLayoutParams.setMargins(margin[0], margin[1], margin[2], margin[3]);
 
     // If the asset url is empty
     if (installButtonAssetUrl.length() == 0) {
@@ -229,13 +229,13 @@ public class ShftFragment extends Fragment {
 
       // Set text and styles for Button
       mInstallButton.setText(installButtonText);
-      mInstallButton.setLayoutParams(mInstallButtonLayout);
+      mInstallButton.setLayoutParams(installButtonLayoutParams);
 
       // Show the install button
       mInstallButton.setVisibility(View.VISIBLE);
     } else {
       // Set ImageButton styles
-      mInstallButtonImage.setLayoutParams(mInstallButtonLayout);
+      mInstallButtonImage.setLayoutParams(installButtonLayoutParams);
 
       // Show the install button image
       mInstallButtonImage.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ShftFragment extends Fragment {
     // [Left, Top, Right, Bottom]
     int margin[] = new int[] {0, 0, 0, 0};
 
-    RelativeLayout.LayoutParams mCloseButtonLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams closeButtonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
     // The default label falls through into top-right. Any unknown or missing position places the
     // button top-right with 25 px top and right margins.
@@ -270,32 +270,32 @@ public class ShftFragment extends Fragment {
       case "top-left":
         margin[0] = DEFAULT_MARGIN; // Left
         margin[1] = DEFAULT_MARGIN; // Top
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         break;
       default:
       case "top-right":
         margin[2] = DEFAULT_MARGIN; // Right
         margin[1] = DEFAULT_MARGIN; // Top
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         break;
       case "bottom-left":
         margin[0] = DEFAULT_MARGIN; // Left
         margin[3] = DEFAULT_MARGIN; // Bottom
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         break;
       case "bottom-right":
         margin[2] = DEFAULT_MARGIN; // Right
         margin[3] = DEFAULT_MARGIN; // Bottom
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mCloseButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         break;
     }
 
     // Margins
-    mCloseButtonLayout.setMargins(margin[0], margin[1], margin[2], margin[3]);
+    closeButtonLayoutParams.setMargins(margin[0], margin[1], margin[2], margin[3]);
 
     // If the asset url is empty
     if (closeButtonAssetUrl.length() == 0) {
@@ -303,13 +303,13 @@ public class ShftFragment extends Fragment {
 
       // Set button styles
       mCloseButton.setText(closeButtonText);
-      mCloseButton.setLayoutParams(mCloseButtonLayout);
+      mCloseButton.setLayoutParams(closeButtonLayoutParams);
 
       // Show the button
       mCloseButton.setVisibility(View.VISIBLE);
     } else {
       // Set button styles
-      mCloseButtonImage.setLayoutParams(mCloseButtonLayout);
+      mCloseButtonImage.setLayoutParams(closeButtonLayoutParams);
 
       // Show the button
       mCloseButtonImage.setVisibility(View.VISIBLE);
