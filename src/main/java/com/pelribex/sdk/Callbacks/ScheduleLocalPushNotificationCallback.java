@@ -1,9 +1,9 @@
 package com.pelribex.sdk.Callbacks;
 
+/**
+ * Single-method callback. Its result, the scheduled notification as JSON, arrives as a plain String.
+ */
 public interface ScheduleLocalPushNotificationCallback {
 
-  /**
-   * The string passed here is named callbackId rather than result.
-   */
-  void onComplete(String callbackId);
+  void onComplete(String result);
 }
